@@ -562,6 +562,7 @@ public class FmcParamManager extends ParamManager implements PropertyChangeListe
 		 if (parmValue.matches("FS*MC_CONTINUOUS_CLOCK_SYNC_ASYNC")) {
 			// burst read must be set
 			setBurstAccessModeParameter();
+			setNSBank1ClockMode();
 			// the clock divider of the selected bank must be set in other banks
 			int bankNumber = new Integer(param.getName().substring(param.getName().length() - 1));
 			setOtherClockDivisionParameters(bankNumber, divWarning);
