@@ -44,11 +44,12 @@ public class FmcExample {
 		return ip;
 	}
 
-	// set a mode of the IP, as the user does in the pinout view
-	public static void setMode(IP ip, String modeName) {
+	// find a mode of the IP by its internal name, as the user does in the pinout view
+	public static Mode findMode(IP ip, String modeName) {
 		for (Mode mode: ip.getLeafModes())
 			if (mode.getInternalName().equals(modeName))
-				mode.setMode();
+				return mode;
+		return null;
 	}
 
 	// edit a parameter as the parameter table does: the value it shows becomes the previous one
@@ -64,7 +65,7 @@ public class FmcExample {
 		MxSystem.getMxSystem().firePropertyChange("EventMxSystemChangeProject", null, ip);
 		for (String mode: new String[] {"NorPsramChipSelect1", "Psram1", "NorPsramWait1",
 				"SdramChipSelect1_1", "SdramChipSelect2_2", "SdData16b1"})
-			setMode(ip, mode);
+			findMode(ip, mode).setMode();
 
 		edit(manager, ip, "ContinuousClock1", "FMC_CONTINUOUS_CLOCK_SYNC_ASYNC");
 		edit(manager, ip, "CLKDivision3", "4");

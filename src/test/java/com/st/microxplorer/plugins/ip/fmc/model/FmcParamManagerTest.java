@@ -47,10 +47,7 @@ public class FmcParamManagerTest {
 	}
 
 	private Mode mode(String modeName) {
-		for (Mode mode: ip.getLeafModes())
-			if (mode.getInternalName().equals(modeName))
-				return mode;
-		return null;
+		return FmcExample.findMode(ip, modeName);
 	}
 
 	// set a mode while the manager does not listen, so that only a later event tells it
