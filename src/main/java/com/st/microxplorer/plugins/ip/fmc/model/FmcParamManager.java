@@ -708,7 +708,8 @@ public class FmcParamManager extends ParamManager implements PropertyChangeListe
 	  	String parmValue = "";
 		for (int bankNumber1 = 1; bankNumber1 <= 4; bankNumber1++)
 			if (bankNumber1 != bankNumber) {
-				if (!ip.getParameterValue("ContinuousClock" + bankNumber1, null).matches("FS*MC_CONTINUOUS_CLOCK_SYNC_ASYNC"))
+				if (ip.getParameter("ContinuousClock" + bankNumber1) == null ||
+					!ip.getParameterValue("ContinuousClock" + bankNumber1, null).matches("FS*MC_CONTINUOUS_CLOCK_SYNC_ASYNC"))
 					continue;
 				parmValue = ip.getParameterValue("CLKDivision" + bankNumber1, null);
 				break;

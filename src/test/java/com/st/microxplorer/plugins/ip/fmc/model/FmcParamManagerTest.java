@@ -219,6 +219,19 @@ public class FmcParamManagerTest {
 		mode("NorPsramClock4").setMode();
 		assertEquals("3", value("CLKDivision4"));
 		assertEquals(SYNC_ASYNC, value("ContinuousClock4"));
+		// a bank without the continuous clock parameter is passed over
+		MxSystem.getMxSystem().removePropertyChangeListener(manager);
+		ip = new IP("FMC", "FMC");
+		ip.addParameter("CLKDivision1", "2");
+		ip.addParameter("ContinuousClock3", SYNC_ASYNC);
+		ip.addParameter("CLKDivision3", "3");
+		manager = new FmcParamManager(ip);
+		for (String modeName: new String[] {"NorPsramChipSelect1", "NorPsramClock1"}) {
+			Mode mode = new Mode(modeName, "FMC", null);
+			ip.addMode(mode);
+			mode.setMode();
+		}
+		assertEquals("3", value("CLKDivision1"));
 	}
 
 	@Test
