@@ -474,7 +474,6 @@ public class FmcParamManager extends ParamManager implements PropertyChangeListe
                                                   String bankParam1,
                                                   String bankParam2,
 												  String parmName) {
-		param.getCurrentValue();
 		String previousValue = param.getPreviousValue();
 		String msg = "As two SDRAM devices are used, the " + parmName
 			+ " value will be written to both FMC SDRAM timing registers.\n"
@@ -493,7 +492,7 @@ public class FmcParamManager extends ParamManager implements PropertyChangeListe
 					"Setting constrained parameter warning",
 					JOptionPane.YES_NO_OPTION,
 					JOptionPane.WARNING_MESSAGE);
-				if (ret == 0) {
+				if (ret == JOptionPane.YES_OPTION) {
 					// use the new value for both parameters
 					if (param.getName().matches(bankParam1)) {
 						value2 = param.getCurrentValueString();
