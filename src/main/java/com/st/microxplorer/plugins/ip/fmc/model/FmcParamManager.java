@@ -563,7 +563,7 @@ public class FmcParamManager extends ParamManager implements PropertyChangeListe
 			setBurstAccessModeParameter();
 			setNSBank1ClockMode();
 			// the clock divider of the selected bank must be set in other banks
-			int bankNumber = new Integer(param.getName().substring(param.getName().length() - 1));
+			int bankNumber = Integer.parseInt(param.getName().substring(param.getName().length() - 1));
 			setOtherClockDivisionParameters(bankNumber, divWarning);
 		 }
 	  } else if (param.getName().matches("CLKDivision.") &&
