@@ -159,13 +159,13 @@ public class FmcParamManager extends ParamManager implements PropertyChangeListe
 		if (!norPSramSelected)
 			return false;
 
-		List<String> nsBanks = Arrays.asList("ContinuousClock1",
+		List<String> continuousClockParams = Arrays.asList("ContinuousClock1",
 			                             	 "ContinuousClock2",
 			                             	 "ContinuousClock3",
 			                             	 "ContinuousClock4");
-		for(String nsBank : nsBanks)
-			if (ip.getParameter(nsBank) != null)
-				if (ip.getParameterValue(nsBank, null).matches("FS*MC_CONTINUOUS_CLOCK_SYNC_ASYNC"))
+		for(String continuousClockParam : continuousClockParams)
+			if (ip.getParameter(continuousClockParam) != null)
+				if (ip.getParameterValue(continuousClockParam, null).matches("FS*MC_CONTINUOUS_CLOCK_SYNC_ASYNC"))
 					return true;
 		return false;
 	}
@@ -302,14 +302,14 @@ public class FmcParamManager extends ParamManager implements PropertyChangeListe
 	// set the other continuous clock parameters of the four banks with the current value
 	private void setOtherContinuousClockParameters(Parameter param) {
 		String parmValue = param.getCurrentValue();
-		List<String> nsBanksParm = Arrays.asList("ContinuousClock1",
+		List<String> continuousClockParams = Arrays.asList("ContinuousClock1",
                                                  "ContinuousClock2",
                                                  "ContinuousClock3",
                                                  "ContinuousClock4");
-		for(String nsBankParm : nsBanksParm)
-			if (!nsBankParm.equals(param.getName()) && ip.getParameter(nsBankParm) != null) {
-				ip.setParameterDisplayValue(nsBankParm, parmValue);
-				Parameter otherParam = this.getParameter(nsBankParm);
+		for(String continuousClockParam : continuousClockParams)
+			if (!continuousClockParam.equals(param.getName()) && ip.getParameter(continuousClockParam) != null) {
+				ip.setParameterDisplayValue(continuousClockParam, parmValue);
+				Parameter otherParam = this.getParameter(continuousClockParam);
 				if (otherParam != null)
 					otherParam.setChanged(true);
 			}
@@ -354,19 +354,19 @@ public class FmcParamManager extends ParamManager implements PropertyChangeListe
 
 	// set the other write FIFO parameters of the four banks with the current value
 	private void setOtherWriteFifoParameters(Parameter param) {
-	  	String divWarning = "The write FIFO enable/disable feature applies to all NOR/PSRAM banks.";
-		List<String> clkDivPeriodsParm = Arrays.asList("WriteFifo1",
+	  	String writeFifoWarning = "The write FIFO enable/disable feature applies to all NOR/PSRAM banks.";
+		List<String> writeFifoParams = Arrays.asList("WriteFifo1",
                                                  	   "WriteFifo2",
                                                  	   "WriteFifo3",
                                                  	   "WriteFifo4");
-		boolean addDivWarning = false;
-		for(String clkDivPeriodParm : clkDivPeriodsParm)
-			if (!clkDivPeriodParm.equals(param.getName()) && ip.getParameter(clkDivPeriodParm) != null) {
-				ip.setParameterDisplayValue(clkDivPeriodParm, param.getCurrentValue());
-				addDivWarning = true;
+		boolean addWriteFifoWarning = false;
+		for(String writeFifoParam : writeFifoParams)
+			if (!writeFifoParam.equals(param.getName()) && ip.getParameter(writeFifoParam) != null) {
+				ip.setParameterDisplayValue(writeFifoParam, param.getCurrentValue());
+				addWriteFifoWarning = true;
 			}
-		if (addDivWarning) {
-			addWarning(divWarning);
+		if (addWriteFifoWarning) {
+			addWarning(writeFifoWarning);
 		}
 	}
 
